@@ -62,7 +62,7 @@ class MainActivityTest {
 
     /** Waits until the [count]th word has been played whole, and returns it. */
     private fun played(count: Int): Heard {
-        rule.waitUntil { heard().size == count && heard().last().word.length == slots().length / 2 }
+        rule.waitUntil { heard().let { it.size == count && it.last().word.length == slots().length / 2 } }
         return heard().last()
     }
 
@@ -72,13 +72,17 @@ class MainActivityTest {
 
     private fun pause() = rule.mainClock.advanceTimeBy(2500)
 
+    private companion object {
+        const val KEYS = "1234567890QWERTYUIOPASDFGHJKLZXCVBNM,./"
+    }
+
     @Test
     fun startShowsTheTrainerScreen() {
         listOf(
             "COOL CW Ops trainer", "Learn", " Max 2 character groups", "Repeat x 3",
             "Character spacing: 3", "START", "READY TO TRAIN", "Copyright N0CALL Version 26.03.31 1000"
         ).forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
-        "1234567890QWERTYUIOPASDFGHJKLZXCVBNM,./".forEach { rule.onNodeWithText(it.toString()).assertExists() }
+        KEYS.forEach { rule.onNodeWithText(it.toString()).assertExists() }
         rule.onAllNodes(isToggleable())[0].assertIsOn()
     }
 
@@ -86,7 +90,7 @@ class MainActivityTest {
     fun startPlaysAShortWordInMorseAndShowsItsSlots() {
         click("START")
         val word = played(1)
-        assertTrue(word.word, word.word.length in 1..2 && word.word.all { it in "1234567890QWERTYUIOPASDFGHJKLZXCVBNM,./" })
+        assertTrue(word.word, word.word.length in 1..2 && word.word.all { it in KEYS })
         assertEquals(List(word.word.length - 1) { 180 }, word.gapsMs)
         rule.onNodeWithText("STOP").assertExists()
         rule.onNodeWithText("\u2190").assertExists()
