@@ -835,31 +835,6 @@ private fun startNewExercise(
 // Keyboard handling of the CW trainer screen: it takes a typed character,
 // checks it against the current word, updates the statistics and feedback,
 // and starts the next exercise after a pause when a word is finished.
-// Members used here and declared elsewhere in this file:
-//   private fun getIsRunning(isRunning: MutableState<Boolean>): Boolean
-//   private fun getRepeatsEnabled(repeatsEnabled: MutableState<Boolean>): Boolean
-//   private fun getCurrentWord(currentWord: MutableState<String>): String
-//   private fun getRepeatCount(repeatCount: MutableIntState): Int
-//   private fun getCharIndex(charIndex: MutableIntState): Int
-//   private fun setCharIndex(charIndex: MutableIntState, i: Int)
-//   private fun getUserTypedWord(userTypedWord: MutableState<String>): String
-//   private fun setUserTypedWord(userTypedWord: MutableState<String>, s: String)
-//   private fun setFeedbackText(feedbackText: MutableState<String>, s: String)
-//   private fun setFeedbackColor(feedbackColor: MutableState<Color>, color: Color)
-//   private fun getTotalCharsAttempted(totalCharsAttempted: MutableIntState): Int
-//   private fun setTotalCharsAttempted(totalCharsAttempted: MutableIntState, i: Int)
-//   private fun getCorrectCharsAttempted(correctCharsAttempted: MutableIntState): Int
-//   private fun setCorrectCharsAttempted(correctCharsAttempted: MutableIntState, i: Int)
-//   private fun getTotalWordsAttempted(totalWordsAttempted: MutableIntState): Int
-//   private fun setTotalWordsAttempted(totalWordsAttempted: MutableIntState, i: Int)
-//   private fun getCorrectWordsAttempted(correctWordsAttempted: MutableIntState): Int
-//   private fun setCorrectWordsAttempted(correctWordsAttempted: MutableIntState, i: Int)
-//   private fun getCorrectCharsSet(correctCharsSet: MutableState<Set<Char>>): Set<Char>
-//   private fun setCorrectCharsSet(correctCharsSet: MutableState<Set<Char>>, set: Set<Char>)
-//   private fun getIncorrectCharsSet(incorrectCharsSet: MutableState<Set<Char>>): Set<Char>
-//   private fun setIncorrectCharsSet(incorrectCharsSet: MutableState<Set<Char>>, set: Set<Char>)
-//   private fun setShowReport(showReport: MutableState<Boolean>, z: Boolean)
-//   private fun startNewExercise(morsePlayer: MorsePlayer, practiceList: List<String>, scope: CoroutineScope, isRunning: MutableState<Boolean>, audioJob: MutableState<Job?>, repeatsEnabled: MutableState<Boolean>, repeatCount: MutableIntState, currentWord: MutableState<String>, learnModeEnabled: MutableState<Boolean>, charIndex: MutableIntState, userTypedWord: MutableState<String>, feedbackText: MutableState<String>, interCharGapFactor: MutableFloatState, flashingChar: MutableState<Char?>)
 private fun onKeyClick(
 // scope — the coroutine scope used for background work
     scope: CoroutineScope,
